@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.webkit.JavascriptInterface;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -128,6 +129,7 @@ public class LanTransfer {
      * Calling start again restarts everything, which gives a new port and a new registration. The
      * server must start before registerService, because registration needs listenPort.
      */
+    @JavascriptInterface
     public synchronized void start(String displayName) {
         if (displayName != null && !displayName.trim().isEmpty()) this.displayName = displayName.trim();
         if (running) stopLocked();
@@ -138,6 +140,7 @@ public class LanTransfer {
         startDiscovery();
     }
 
+    @JavascriptInterface
     public synchronized void stop() { stopLocked(); }
 
     /**
@@ -178,9 +181,11 @@ public class LanTransfer {
         io.shutdownNow();
     }
 
+    @JavascriptInterface
     public boolean isRunning() { return running; }
 
     /** 当前对等节点 + 自身状态，前端用 */
+    @JavascriptInterface
     public String stateJson() {
         try {
             JSONObject o = new JSONObject();
@@ -433,6 +438,7 @@ public class LanTransfer {
     }
 
     /** 前端用户点同意/拒绝 */
+    @JavascriptInterface
     public void decide(String offerId, boolean accept) {
         PendingOffer offer;
         synchronized (this) {
@@ -508,6 +514,7 @@ public class LanTransfer {
 
     // ── 发送：SAF 选文件，用户点发送按钮后才连接 ─────────────────
 
+    @JavascriptInterface
     public void pickFile() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -570,8 +577,10 @@ public class LanTransfer {
         } catch (Exception ignored) {}
     }
 
+    @JavascriptInterface
     public boolean hasPickedFile() { return pendingSendUri != null; }
 
+    @JavascriptInterface
     public void sendTo(String host, int port) {
         // Copy the volatile fields once, so a pick made during the send can't mix name, size and
         // URI.
@@ -703,6 +712,7 @@ public class LanTransfer {
     }
 
     /** 打开 Download/IMChat 目录（打不开时降级到存储设置页或 Download 目录） */
+    @JavascriptInterface
     public void openFolder() {
         // 优先：用 ACTION_VIEW + resource/folder 调起「文件」类 app
         Uri folderUri = Uri.parse("file://" + new File(
