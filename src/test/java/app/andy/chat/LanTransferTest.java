@@ -63,9 +63,7 @@ public class LanTransferTest {
 
     @Test
     public void startShowsThePageAndStopEndsReceiving() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        phones.add(controller);
-        MainActivity a = controller.get();
+        MainActivity a = phone(null);
         assertEquals("file:///android_asset/index.html", shadowOf(web(a)).getLastLoadedUrl());
         assertTrue(web(a).getSettings().getJavaScriptEnabled());
         String page = new Scanner(a.getAssets().open("index.html"), "UTF-8").useDelimiter("\\A").next();
@@ -84,7 +82,7 @@ public class LanTransferTest {
         assertEquals(port, registered.getPort());
 
         lan(a).start("Bob");
-        int restarted = new JSONObject(lan(a).stateJson()).getInt("port");
+        int restarted = port(a);
         assertNotNull(nsd(a).getRegistrationListener(service("IMChat-Bob")));
         assertNull(nsd(a).getRegistrationListener(service("IMChat-Alice")));
 
@@ -96,8 +94,8 @@ public class LanTransferTest {
         assertRefused(restarted);
 
         lan(a).start("Alice");
-        port = new JSONObject(lan(a).stateJson()).getInt("port");
-        controller.destroy();
+        port = port(a);
+        phones.get(0).destroy();
         assertFalse(lan(a).isRunning());
         assertRefused(port);
     }
