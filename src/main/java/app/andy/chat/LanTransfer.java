@@ -232,12 +232,13 @@ public class LanTransfer {
             jsOut.toast("局域网接收启动失败：" + e.getMessage());
             return;
         }
+        final ServerSocket ss = serverSocket;
         acceptThread = new Thread(() -> {
             // If an IOException arrives while still running, the loop keeps accepting. Once
-            // running is false, the loop stops.
-            while (running && serverSocket != null && !serverSocket.isClosed()) {
+            // running is false or its own socket is closed, the loop stops.
+            while (running && !ss.isClosed()) {
                 try {
-                    Socket s = serverSocket.accept();
+                    Socket s = ss.accept();
                     // This returns at once; the work moves to the io pool, so a slow offer does
                     // not block further accepts.
                     handleIncoming(s);
@@ -461,9 +462,11 @@ public class LanTransfer {
     private void receiveFile(PendingOffer offer, Socket socket, BufferedReader headerReader) throws IOException {
         InputStream in = socket.getInputStream();
         String safeName = sanitize(offer.name);
-        OutputStream out = openDownloadOutput(safeName);
+        OutputStream out = null;
+        String err = "没有存储权限";
+        try { out = openDownloadOutput(safeName); } catch (IOException e) { err = e.getMessage(); }
         if (out == null) {
-            jsOut.eval("window.__lanError&&window.__lanError(" + JSONObject.quote(offer.id) + "," + JSONObject.quote("保存文件失败：没有存储权限") + ")");
+            jsOut.eval("window.__lanError&&window.__lanError(" + JSONObject.quote(offer.id) + "," + JSONObject.quote("保存文件失败：" + err) + ")");
             closeQuietly(socket);
             return;
         }
@@ -487,11 +490,13 @@ public class LanTransfer {
                 }
             }
             out.flush();
+        } catch (IOException ignored) {
         } finally {
             try { out.close(); } catch (IOException ignored) {}
             closeQuietly(socket);
         }
-        // An early EOF leaves done below total. The result then reports ok=false and size=done.
+        // An early EOF or a failed read or write leaves done below total. The result then reports
+        // ok=false and size=done.
         boolean ok = done == total;
         try {
             JSONObject res = new JSONObject();
@@ -553,12 +558,11 @@ public class LanTransfer {
         // When the provider gives no size, the whole stream is read once to count bytes. If that
         // fails, size stays -1.
         if (size < 0) {
-            try {
-                InputStream is = activity.getContentResolver().openInputStream(uri);
+            try (InputStream is = activity.getContentResolver().openInputStream(uri)) {
                 if (is != null) {
                     long total = 0; byte[] b = new byte[8192]; int n;
                     while ((n = is.read(b)) != -1) total += n;
-                    is.close(); size = total;
+                    size = total;
                 }
             } catch (Exception ignored) {}
         }
@@ -628,16 +632,17 @@ public class LanTransfer {
                     byte[] buf = new byte[64 * 1024];
                     long done = 0; int n;
                     long lastEmit = 0;
-                    while ((n = is.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                        done += n;
-                        long now = System.currentTimeMillis();
-                        if (now - lastEmit > 200) {
-                            emitProgress(sid, "out", done, size);
-                            lastEmit = now;
+                    try {
+                        while ((n = is.read(buf)) != -1) {
+                            out.write(buf, 0, n);
+                            done += n;
+                            long now = System.currentTimeMillis();
+                            if (now - lastEmit > 200) {
+                                emitProgress(sid, "out", done, size);
+                                lastEmit = now;
+                            }
                         }
-                    }
-                    is.close();
+                    } finally { is.close(); }
                     out.flush();
                     // Always send a final progress event, because the throttled loop may have
                     // skipped the last chunk.
