@@ -322,7 +322,7 @@ public class LanTransfer {
                             String shown = svcName != null && svcName.startsWith("IMChat-") ? svcName.substring("IMChat-".length()) : svcName;
                             // Resolving the same service again replaces its entry instead of
                             // adding a duplicate.
-                            peers.put(resolved.getServiceName(), new Peer(shown, resolved.getHost().getHostAddress(), resolved.getPort()));
+                            peers.put(svcName, new Peer(shown, resolved.getHost().getHostAddress(), resolved.getPort()));
                             emitPeers();
                         }
                     }
@@ -699,8 +699,8 @@ public class LanTransfer {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
-            File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(
-                    android.os.Environment.DIRECTORY_DOWNLOADS), "IMChat/share");
+            File dir = new File(Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS), "IMChat/share");
             if (!dir.exists()) dir.mkdirs();
             // FileOutputStream truncates an existing file of the same name.
             return new FileOutputStream(new File(dir, name));
